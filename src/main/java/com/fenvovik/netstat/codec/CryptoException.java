@@ -1,0 +1,15 @@
+package com.fenvovik.netstat.codec;
+
+/**
+ * Checked exception, so callers must catch or declare it.
+ */
+public class CryptoException extends java.lang.Exception {
+
+    public CryptoException() {
+        super();
+    }
+    
+    public CryptoException(final String message) {
+        super(message);
+    }
+}
