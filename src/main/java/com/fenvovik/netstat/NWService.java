@@ -10,6 +10,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -706,6 +707,7 @@ public class NWService extends Service implements Runnable {
         // Everything below must exist before the first drawWidget, which uses powerManager,
         // telephonyManager, phoneStateListener and scale.
         ipReceiver=new IPReceiver();
+        appContext.getApplicationContext().registerReceiver(ipReceiver, new IntentFilter("com.fenvovik.ip.changed"));
         batteryReceiver=new BatteryReceiver(appContext.getApplicationContext());
         powerManager=(PowerManager)appContext.getApplicationContext().getSystemService(POWER_SERVICE);
         telephonyManager=(TelephonyManager)appContext.getApplicationContext().getSystemService(TELEPHONY_SERVICE);

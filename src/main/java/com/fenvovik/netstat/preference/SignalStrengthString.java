@@ -78,9 +78,9 @@ public class SignalStrengthString extends Preference {
         // Reading under the listener's lock keeps the loop consistent with writers that
         // synchronize on the same object. The text is a snapshot taken at bind time.
         synchronized (NWService.phoneStateListener.lock) {
-			// Index 0 is skipped, so each line pairs index n (from 1 upward) with signalValues[n].
-			for (int n=1;n<NWService.phoneStateListener.signalValues.length; n++) {
-				s+="$$ESS:"+n+"$  "+NWService.phoneStateListener.signalValues[n]+"\n";
+			// Index 0 is skipped, so each line pairs index n (from 1 upward) with signalParts[n].
+			for (int n=1;n<NWService.phoneStateListener.signalParts.length; n++) {
+				s+="$$ESS:"+n+"$  "+NWService.phoneStateListener.signalParts[n]+"\n";
 	        }
 		}
         tv.setText(s);
