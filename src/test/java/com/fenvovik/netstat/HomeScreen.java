@@ -12,13 +12,11 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start: opens InfoA, places one widget of each size, feeds a signal reading and saves
  * each widget's picture (the bitmap set on wBackground) as target/widget-*.png.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScreen extends PhoneTestBase {
 
 	@Test

@@ -22,15 +22,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 /**
  * The phone's part under Robolectric: the radio's readings, widget placement, and service starts
- * handed to NWService as the system would.
+ * handed to NWService as the system would. Bitmaps are painted for real (native graphics).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class PhoneTestBase {
 	Application app;
 	ShadowTelephonyManager radio;
