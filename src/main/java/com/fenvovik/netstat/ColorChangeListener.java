@@ -1,7 +1,7 @@
 package com.fenvovik.netstat;
 
 /**
- * Told by the colour picker dialog; wConfiguration is one.
+ * The listener a colour picker dialog is handed; wConfiguration is one.
  */
 public interface ColorChangeListener {
 	void onWidgetLayoutChanged(int layout);
