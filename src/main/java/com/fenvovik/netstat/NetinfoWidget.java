@@ -66,6 +66,9 @@ public class NetinfoWidget extends AppWidgetProvider {
 				case R.layout.widget4x1:
 					appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, NW4x1.class));
 					break;
+				case R.layout.widgetls:
+					appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, NWls.class));
+					break;
 				}
 			}
 

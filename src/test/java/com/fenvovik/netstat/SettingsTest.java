@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -120,6 +122,16 @@ public class SettingsTest extends PhoneTestBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.preview_new).performClick();
 		assertTrue(picker.hasBeenDismissed());
 		assertEquals("" + 0xFF112233, prefs().getString("pref_textcolor$" + id, null));
+
+		// a hue picked for a transparent colour keeps it transparent, in the text as well
+		text.onClick(bind(screen, text.getKey()).findViewById(R.id.color1));
+		EditText typed = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.colorText);
+		typed.setText("#00112233");
+		ShadowDialog.getLatestDialog().findViewById(R.id.hueselector).dispatchTouchEvent(
+				MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertTrue(typed.getText().toString(), typed.getText().toString().startsWith("#00"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.preview_new).performClick();
+		assertEquals(0, Color.alpha((int) Long.parseLong(prefs().getString("pref_textcolor$" + id, null))));
 	}
 
 	@Test
@@ -152,5 +164,10 @@ public class SettingsTest extends PhoneTestBase {
 		assertEquals(80, prefs().getLong("pref_dim_p_height$" + id, -1));
 		((EditText) fields.findViewById(R.id.pref_dim_width)).setText("wide");
 		assertEquals(120, prefs().getLong("pref_dim_p_width$" + id, -1));
+		// the row recycled for the other size writes only that size's values
+		screen.findPreference("pref_dim_l$" + id).getView(fields, screen.getListView());
+		((EditText) fields.findViewById(R.id.pref_dim_width)).setText("90");
+		assertEquals(120, prefs().getLong("pref_dim_p_width$" + id, -1));
+		assertEquals(90, prefs().getLong("pref_dim_l_width$" + id, -1));
 	}
 }

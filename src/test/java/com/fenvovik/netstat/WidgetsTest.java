@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -65,6 +66,14 @@ public class WidgetsTest extends PhoneTestBase {
 			assertTrue("text is drawn on widget " + id, textPixels(ws.frameBitmap) > 50);
 			assertNotNull(ws.clickPendingIntent);
 		}
+	}
+
+	@Test
+	public void anUpdateWithoutIdsQueuesTheWidgetsOfItsOwnType() {
+		int id = place(NWls.class, R.layout.widgetls);
+		NWService.widgetStates.clear();
+		new NWls().onUpdate(app, AppWidgetManager.getInstance(app), null);
+		assertEquals(R.layout.widgetls, NWService.widgetStates.get(id).layoutId);
 	}
 
 	/** Pixels in the text colour inside the outline. */

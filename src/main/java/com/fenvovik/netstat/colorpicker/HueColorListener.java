@@ -31,7 +31,7 @@ class HueColorListener implements OnColorChangedListener {
 		
 		saturationSelector.setColor(p.getColor());
 		dialog.paint.setColor(p.getColor());
-		dialog.colorText.setText("#" + String.format("%X",
+		dialog.colorText.setText("#" + String.format("%08X",
 				dialog.paint.getColor()));
 		
 		preview.invalidate();

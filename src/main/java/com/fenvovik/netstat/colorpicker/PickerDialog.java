@@ -68,7 +68,7 @@ public class PickerDialog extends Dialog {
         
         colorText = (EditText)findViewById(R.id.colorText);
         // Color as two's complement hex, e.g. opaque red gives "#FFFF0000".
-        colorText.setText("#" + String.format("%X",paint.getColor()));
+        colorText.setText("#" + String.format("%08X",paint.getColor()));
         
         // Added after the initial text, so setting that text does not reach the watcher.
         colorText.addTextChangedListener(new ColorTextWatcher(this,s,a,h,p));

@@ -19,7 +19,7 @@ class PreviewColorListener implements OnColorChangedListener {
 		dialog.paint.setColor(p.getColor());
 		// Writing the text triggers ColorTextWatcher, which finds the color already equal and does
 		// nothing.
-		dialog.colorText.setText("#" + String.format("%X",
+		dialog.colorText.setText("#" + String.format("%08X",
 				dialog.paint.getColor()));
 		preview.invalidate();
 		

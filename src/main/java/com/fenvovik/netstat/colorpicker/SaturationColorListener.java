@@ -30,7 +30,7 @@ class SaturationColorListener implements OnColorChangedListener {
 		
 		
 		dialog.paint.setColor(p.getColor());
-		dialog.colorText.setText("#" + String.format("%X",
+		dialog.colorText.setText("#" + String.format("%08X",
 				dialog.paint.getColor()));
 		
 		preview.invalidate();

@@ -2,6 +2,7 @@ package com.fenvovik.netstat.preference;
 
 import android.content.Context;
 import android.preference.Preference;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -112,14 +113,19 @@ public class DimensionPreference extends Preference implements View.OnClickListe
         	baseKey = "pref_dim_l";
     		orientation = 1;
         }
-    	// The fields are filled before the watchers are attached, so setting the initial text does
-    	// not write a value back.
+    	// The fields are filled after the watchers of a rebound or recycled row's last bind, kept in
+    	// the field's tag, are taken off and before this bind's are attached, so setting the initial
+    	// text does not write a value back.
     	widthField = (EditText) view.findViewById(R.id.pref_dim_width);
+    	widthField.removeTextChangedListener((TextWatcher) widthField.getTag());
     	widthField.setText(""+width);
     	heightField = (EditText) view.findViewById(R.id.pref_dim_height);
+    	heightField.removeTextChangedListener((TextWatcher) heightField.getTag());
     	heightField.setText(""+height);
-    	widthField.addTextChangedListener(new DimensionWidthWatcher(this));			
-    	heightField.addTextChangedListener(new DimensionHeightWatcher(this));
+    	widthField.setTag(new DimensionWidthWatcher(this));
+    	heightField.setTag(new DimensionHeightWatcher(this));
+    	widthField.addTextChangedListener((TextWatcher) widthField.getTag());
+    	heightField.addTextChangedListener((TextWatcher) heightField.getTag());
 
         // Set our custom views inside the layout
         if (view instanceof LinearLayout) {
