@@ -44,8 +44,8 @@ import java.util.Queue;
 
 public class NWService extends Service implements Runnable {
 	/**
-	 * lock serializes queueWidgets, the first-start setup in onStart, and each processing pass of
-	 * the main thread.
+	 * lock serializes queueWidgets, refreshWidget's reload, the first-start setup in onStart, and
+	 * each processing pass of the main thread.
 	 */
 	private static Object lock=new Object(), otherLock=new Object();
 	private static boolean started=false;
@@ -729,6 +729,8 @@ public class NWService extends Service implements Runnable {
 	/** Refreshes(redraws) the specified widet with the current data */
 	public static void refreshWidget(int wID)
 	{
+		synchronized (lock)
+		{
 		try
 		{
 			// Prefs are reloaded here and again on the next draw, because prefsChanged is set. An
@@ -738,6 +740,7 @@ public class NWService extends Service implements Runnable {
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+		}
 		}
 		requestUpdateAll(null);
 	}
@@ -795,6 +798,7 @@ public class NWService extends Service implements Runnable {
             
             
             ws.networkNotifyType=-1; //Defeat optimization to recolor Notify Image
+            ws.signalNotifyLevel=-1; //Repaint the signal Notify Image with the reloaded colors
             registeredSound=wConfiguration.getPrefString(appContext, "pref_snd_reg", "");
             unregisteredSound=wConfiguration.getPrefString(appContext, "pref_snd_ureg", "");
 
@@ -911,7 +915,7 @@ public class NWService extends Service implements Runnable {
         		  sound=registeredSound;
         	  }
         	  
-        	  if(sound!="")
+        	  if(!sound.equals(""))
         	  {
         		  Uri notification = Uri.parse(sound);
         		  Ringtone r = RingtoneManager.getRingtone(appContext.getApplicationContext(), notification);
@@ -1106,6 +1110,7 @@ public class NWService extends Service implements Runnable {
        notification.flags|=Notification.FLAG_NO_CLEAR;
        
        if(Integer.parseInt(Build.VERSION.SDK)>=11 && ts.signalNotifyLargeIcon)
+       {
        if(ts.signalNotifyLevel!=phoneStateListener.signalLevel) //Icon changed
        {
     	 if(ts.signalNotifyIcon!=null)
@@ -1121,7 +1126,9 @@ public class NWService extends Service implements Runnable {
            Bitmap sbitmap=ts.iconPainter.getIcon(phoneStateListener.signalLevel);
 
            canvas.drawBitmap(sbitmap,null,destRect,paint);
-           notification.largeIcon=ts.signalNotifyIcon;
+           ts.signalNotifyLevel=phoneStateListener.signalLevel;
+       }
+       notification.largeIcon=ts.signalNotifyIcon;
        }
 	     mNotificationManager.notify(ts.widgetId*10+1, notification);
 	    	 ts.signalNotifyShown=true;

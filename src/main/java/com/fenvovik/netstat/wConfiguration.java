@@ -238,6 +238,8 @@ public class wConfiguration extends PreferenceActivity implements SharedPreferen
 				c.moveToFirst();
 				rc = c.getString(titleColumnIndex);
 			}
+			if (c != null)
+				c.close();
 		} catch (Exception e) {
 		}
 		return rc;

@@ -33,9 +33,9 @@ public class ColorPreference extends Preference implements View.OnClickListener 
 	Paint paint1 = new Paint(), paint2 = new Paint();
 	TextView colorView1, colorView2;
 	/**
-	 * This is the layout resource read from the widgetLayout XML attribute, and it selects how
-	 * values are parsed, shown and stored. It stays 0 when the attribute is absent, so no switch
-	 * case matches.
+	 * This is the layout resource read from the widgetLayout XML attribute, or the dual layout for
+	 * a preference made in code, and it selects how values are parsed, shown and stored. It stays 0
+	 * when the XML attribute is absent, so no switch case matches.
 	 */
 	int widgetLayoutId;
 	
@@ -46,7 +46,8 @@ public class ColorPreference extends Preference implements View.OnClickListener 
 	 */
 	public ColorPreference(Context context) {
 		super(context);
-		setWidgetLayoutResource(R.layout.colorpref_dual);
+		widgetLayoutId = R.layout.colorpref_dual;
+		setWidgetLayoutResource(widgetLayoutId);
 	}
 	
 
