@@ -47,7 +47,7 @@ public class NWService extends Service implements Runnable {
 	 * lock serializes queueWidgets, refreshWidget's reload, the first-start setup in onStart, and
 	 * each processing pass of the main thread.
 	 */
-	private static Object lock=new Object(), otherLock=new Object();
+	private static Object lock=new Object();
 	private static boolean started=false;
 	/**
 	 * Holds Integer widget ids awaiting a redraw; guarded by lock.
@@ -304,7 +304,6 @@ public class NWService extends Service implements Runnable {
    		// it.
    		updateNetworkInfo(); //Cell network ID, etc
    		updateMemoryStats();
-		int widgetsUpdated=0;
 		while(pendingWidgetIds.size()>0)
 		{
 			int wID=(Integer)pendingWidgetIds.poll();
@@ -324,8 +323,6 @@ public class NWService extends Service implements Runnable {
 			{
 				e.printStackTrace();
 			}
-			
-			widgetsUpdated++;
 		}
 	}
 
@@ -1038,7 +1035,7 @@ public class NWService extends Service implements Runnable {
         RemoteViews nrs=new RemoteViews(appContext.getPackageName(), R.layout.notification);
         //Set text template text and font size
     	nrs.setInt(R.id.notifytext, "setTextColor", ts.networkNotifyTextColor);
-    	nrs.setFloat(R.id.notifytext, "setTextSize", (float)(ts.networkNotifyFontSize));
+    	nrs.setFloat(R.id.notifytext, "setTextSize", ts.networkNotifyFontSize);
         String txt=expandTemplate(ts,ts.networkNotifyTemplate);
         nrs.setTextViewText(R.id.notifytext, txt);
         notification.contentView =nrs;
@@ -1088,7 +1085,7 @@ public class NWService extends Service implements Runnable {
 	     String ns = Context.NOTIFICATION_SERVICE;
 	     NotificationManager mNotificationManager = (NotificationManager) appContext.getSystemService(ns);
 	    
-	     Notification notification = new Notification(2130837557+phoneStateListener.signalLevel, "", System.currentTimeMillis());
+	     Notification notification = new Notification(R.drawable.signal0+phoneStateListener.signalLevel, "", System.currentTimeMillis());
 
         // Add a RemoteViews for the notification
         RemoteViews nrs=new RemoteViews(appContext.getPackageName(), R.layout.notification);
@@ -1096,7 +1093,7 @@ public class NWService extends Service implements Runnable {
         nrs.setTextViewText(R.id.notifytext, txt);
         //Set text template text and font size
     	nrs.setInt(R.id.notifytext, "setTextColor", ts.signalNotifyTextColor);
-    	nrs.setFloat(R.id.notifytext, "setTextSize", (float)(ts.signalNotifyFontSize));
+    	nrs.setFloat(R.id.notifytext, "setTextSize", ts.signalNotifyFontSize);
         notification.contentView = nrs;
 		
         // The PendingIntent to send if the user selects this notification
@@ -1352,7 +1349,7 @@ public class NWService extends Service implements Runnable {
 				{
 					initServices();
 					started=true;
-					mainThread=new Thread((Runnable) this);
+					mainThread=new Thread(this);
 					mainThread.start();
 				} else
 					mainThread.interrupt(); //Wake the main thread to process the queue now
