@@ -822,15 +822,15 @@ public class NWService extends Service implements Runnable {
 		// caller.
 		String signalSplit[]=signalColor.split(":");
 		
-	  	int widgetX=(int)java.lang.Long.parseLong(signalSplit[0]),widgetY=(int)java.lang.Long.parseLong(signalSplit[1]);
+	  	int colorStart=(int)java.lang.Long.parseLong(signalSplit[0]),colorEnd=(int)java.lang.Long.parseLong(signalSplit[1]);
 	  	
         // The icon painter is rebuilt only when a value it uses has changed.
-        if(ws.signalColorStart!=widgetX || ws.signalColorEnd!=widgetY || showDiag!=ws.showIndicator || largeIcon!=ws.signalNotifyLargeIcon)
+        if(ws.signalColorStart!=colorStart || ws.signalColorEnd!=colorEnd || showDiag!=ws.showIndicator || largeIcon!=ws.signalNotifyLargeIcon)
         {
         	ws.showIndicator=showDiag;
  		    
- 		    ws.signalColorStart=widgetX;
- 		    ws.signalColorEnd=widgetY;
+ 		    ws.signalColorStart=colorStart;
+ 		    ws.signalColorEnd=colorEnd;
 
  		    ws.iconPainter.update(ws.layoutId, appContext, ws.signalColorStart, ws.signalColorEnd, 0, 0, ws.showIndicator||ws.signalNotifyLargeIcon, 0, 0);
         }
@@ -879,15 +879,15 @@ public class NWService extends Service implements Runnable {
 		  if(at instanceof CdmaCellLocation)
 		  {
 			  // The CDMA branch leaves cellId and lac as they were.
-			  CdmaCellLocation gsmCellLocation = (CdmaCellLocation)at;
-			  phoneStateListener.cellInfo=""+"StationId:"+gsmCellLocation.getBaseStationId();
-			  phoneStateListener.networkInfo=""+""+gsmCellLocation.getBaseStationId();
+			  CdmaCellLocation cdmaCellLocation = (CdmaCellLocation)at;
+			  phoneStateListener.cellInfo="StationId:"+cdmaCellLocation.getBaseStationId();
+			  phoneStateListener.networkInfo=""+cdmaCellLocation.getBaseStationId();
 			  phoneStateListener.operatorInfo="";
 			  
 			  
-			  cdmaSystemId=gsmCellLocation.getSystemId();
-			  cdmaBaseStationId=gsmCellLocation.getBaseStationId();
-			  cdmaNetworkId=gsmCellLocation.getNetworkId();
+			  cdmaSystemId=cdmaCellLocation.getSystemId();
+			  cdmaBaseStationId=cdmaCellLocation.getBaseStationId();
+			  cdmaNetworkId=cdmaCellLocation.getNetworkId();
 		  }
        }
 	      catch (Exception e)
@@ -1072,9 +1072,9 @@ public class NWService extends Service implements Runnable {
 	    else
 	    if(ts.networkNotifyShown && !ts.networkNotifyEnabled)
 	    {
-	    	 String nototifyService = Context.NOTIFICATION_SERVICE;
-	 	     NotificationManager nototifyManager = (NotificationManager) appContext.getSystemService(nototifyService);
-		   	 nototifyManager.cancel(ts.widgetId*10+2);
+	    	 String notifyService = Context.NOTIFICATION_SERVICE;
+	 	     NotificationManager notifyManager = (NotificationManager) appContext.getSystemService(notifyService);
+		   	 notifyManager.cancel(ts.widgetId*10+2);
 		   	 ts.networkNotifyShown=false;
 	    }
 	       //--------------------------------
@@ -1182,14 +1182,14 @@ public class NWService extends Service implements Runnable {
 
           // Text starts to the right of the indicator when it is shown (100 units in), otherwise
           // near the edge.
-          int ssx0=ts.showIndicator?(int)(100*scale):(int)(6*scale);
+          int textX=ts.showIndicator?(int)(100*scale):(int)(6*scale);
 
           
           // Line height in pixels is fontSize-1 on API 14 and later, else fontSize+1, times scale.
           // For example, 17 at scale 1.5 gives 24.
-          int skipmode=Integer.parseInt(Build.VERSION.SDK)>=14?(int)(scale*(ts.fontSize-1)):(int)(scale*(ts.fontSize+1));
+          int lineHeight=Integer.parseInt(Build.VERSION.SDK)>=14?(int)(scale*(ts.fontSize-1)):(int)(scale*(ts.fontSize+1));
           
-         drawMultilineText(canvas, templText,ssx0,(int)(scale*(ts.fontSize+2)),skipmode,paint2);
+         drawMultilineText(canvas, templText,textX,(int)(scale*(ts.fontSize+2)),lineHeight,paint2);
 
          if(ts.showIndicator) //If Indicator enabled
          {
@@ -1200,7 +1200,7 @@ public class NWService extends Service implements Runnable {
          if(ts.useTemplate)
          {
         	   paint2.setTextSize(scale*ts.templateFontSize);
-	           drawMultilineText(canvas,templText0,(int)(10*scale),(int)(scale*(ts.templateFontSize+2)),skipmode,paint2);
+	           drawMultilineText(canvas,templText0,(int)(10*scale),(int)(scale*(ts.templateFontSize+2)),lineHeight,paint2);
          }
 
          views.setImageViewBitmap(R.id.wBackground, ts.frameBitmap);
@@ -1216,7 +1216,7 @@ public class NWService extends Service implements Runnable {
              paint2.setColor(ts.textColor);
   	       paint2.setStyle(Paint.Style.FILL);
 
-             int skipmode=Integer.parseInt(Build.VERSION.SDK)>=14?(int)(scale*(ts.fontSize-2)):(int)(scale*(ts.fontSize+1));
+             int lineHeight=Integer.parseInt(Build.VERSION.SDK)>=14?(int)(scale*(ts.fontSize-2)):(int)(scale*(ts.fontSize+1));
            
              
              if(ts.useTemplate) //If template currently in use
@@ -1244,7 +1244,7 @@ public class NWService extends Service implements Runnable {
              // drawn vertically. The canvas is new on each draw, so the rotation does not carry
              // over.
              canvas.rotate(-90f, (int)(74*scale),(int)(50*scale));
-             drawMultilineText(canvas, templText,(int)(55*scale),(int)(83*scale),skipmode,paint2);
+             drawMultilineText(canvas, templText,(int)(55*scale),(int)(83*scale),lineHeight,paint2);
              
              views.setImageViewBitmap(R.id.wBackground, ts.frameBitmap);
               
@@ -1271,10 +1271,10 @@ public class NWService extends Service implements Runnable {
                  }
                    else 
                  {
-                 String lineMode=(networkTypeName
+                 String lines=(networkTypeName
                		  	 +"\n"+phoneStateListener.signalDbmText+"\n"+ts.lacText+"\n"+ts.cidText)
                       .replace("UNKNOWN", "UNKNW");
-                 drawMultilineText(canvas, lineMode,(int)(5*scale),(int)(15*scale),(int)(scale*ts.fontSize),paint2);
+                 drawMultilineText(canvas, lines,(int)(5*scale),(int)(15*scale),(int)(scale*ts.fontSize),paint2);
 
                  }
                  

@@ -8,18 +8,18 @@ import android.content.Context;
 final class PurchaseRecorder implements Runnable {
 
     final Context context;
-    final String sku;
-    final String type;
+    final String orderId;
+    final String productId;
     final Product product;
     final long timestamp;
     final String payload;
     
-    PurchaseRecorder(final Context context, final String sku, final String type,
+    PurchaseRecorder(final Context context, final String orderId, final String productId,
             final Product product, final long timestamp, final String payload) {
         
         this.context = context;
-        this.sku = sku;
-        this.type = type;
+        this.orderId = orderId;
+        this.productId = productId;
         this.product = product;
         this.timestamp = timestamp;
         this.payload = payload;
@@ -34,7 +34,7 @@ final class PurchaseRecorder implements Runnable {
         try {
             final PurchaseDatabase db = new PurchaseDatabase(context);
             
-            final int status = db.updatePurchase(sku, type,
+            final int status = db.updatePurchase(orderId, productId,
                     product, timestamp, payload);
             
             db.reset();
@@ -43,7 +43,7 @@ final class PurchaseRecorder implements Runnable {
             // this holds only if code that sets observer takes the same lock.
             synchronized(PurchaseReporter.class) {
                 if (PurchaseReporter.observer != null) {
-                    PurchaseReporter.observer.postPurchaseStateChange(product, type, status, timestamp, payload);
+                    PurchaseReporter.observer.postPurchaseStateChange(product, productId, status, timestamp, payload);
                 }
             }
         }

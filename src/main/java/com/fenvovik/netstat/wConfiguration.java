@@ -473,36 +473,36 @@ public class wConfiguration extends PreferenceActivity implements SharedPreferen
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-		String KeyName = key.split("[$]")[0];
-		if (KeyName.equalsIgnoreCase("pref_fontsize")) {
+		String keyName = key.split("[$]")[0];
+		if (keyName.equalsIgnoreCase("pref_fontsize")) {
 			this.getPreferenceScreen()
 					.findPreference(key)
 					.setSummary(
 							NWService.appContext.getResources().getString(R.string.s_cursize) + " size "
 									+ sharedPreferences.getString(key, "18") + "dp");
-		} else if (KeyName.equalsIgnoreCase("pref_LACmode")) {
+		} else if (keyName.equalsIgnoreCase("pref_LACmode")) {
 			this.getPreferenceScreen().findPreference(key).setSummary(lacDisplayModes[Integer.parseInt(sharedPreferences.getString(key, "0"))]);
-		} else if (KeyName.equalsIgnoreCase("pref_CIDmode")) {
+		} else if (keyName.equalsIgnoreCase("pref_CIDmode")) {
 			this.getPreferenceScreen().findPreference(key).setSummary(cidDisplayModes[Integer.parseInt(sharedPreferences.getString(key, "0"))]);
-		} else if (KeyName.equalsIgnoreCase("pref_text0")) {
+		} else if (keyName.equalsIgnoreCase("pref_text0")) {
 			this.getPreferenceScreen().findPreference(key).setSummary(sharedPreferences.getString(key, ""));
-		} else if (KeyName.equalsIgnoreCase("pref_snd_reg")) {
-			String title = this.getTitleForUri(KeyName);
+		} else if (keyName.equalsIgnoreCase("pref_snd_reg")) {
+			String title = this.getTitleForUri(keyName);
 			this.getPreferenceScreen().findPreference(key).setSummary(title);
-		} else if (KeyName.equalsIgnoreCase("pref_snd_ureg")) {
-			String title = this.getTitleForUri(KeyName);
+		} else if (keyName.equalsIgnoreCase("pref_snd_ureg")) {
+			String title = this.getTitleForUri(keyName);
 			this.getPreferenceScreen().findPreference(key).setSummary(title);
-		} else if (KeyName.equalsIgnoreCase("pref_text1")) {
+		} else if (keyName.equalsIgnoreCase("pref_text1")) {
 			this.getPreferenceScreen().findPreference(key).setSummary(sharedPreferences.getString(key, ""));
-		} else if (KeyName.equalsIgnoreCase("pref_fontsize1")) {
+		} else if (keyName.equalsIgnoreCase("pref_fontsize1")) {
 			this.getPreferenceScreen()
 					.findPreference(key)
 					.setSummary(
 							NWService.appContext.getResources().getString(R.string.s_cursize) + " size "
 									+ sharedPreferences.getString(key, "18") + "dp");
-		} else if (KeyName.equalsIgnoreCase("pref_ntnotifycolorscheme")) {
+		} else if (keyName.equalsIgnoreCase("pref_ntnotifycolorscheme")) {
 			this.getPreferenceScreen().findPreference(key).setSummary(colorSchemes[Integer.parseInt(sharedPreferences.getString(key, "0"))]);
-		} else if ((KeyName.equalsIgnoreCase("pref_notifyfontsize") == true) || (KeyName.equalsIgnoreCase("pref_ntnotifyfontsize") == true)) {
+		} else if ((keyName.equalsIgnoreCase("pref_notifyfontsize") == true) || (keyName.equalsIgnoreCase("pref_ntnotifyfontsize") == true)) {
 			this.getPreferenceScreen()
 					.findPreference(key)
 					.setSummary(
