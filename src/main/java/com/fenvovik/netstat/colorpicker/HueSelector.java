@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
-import android.graphics.RectF;
 import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -86,10 +85,6 @@ public class HueSelector extends View implements ColorSelector {
 		float[] hsv = ColorConverter.toHsv(colorPaint.getColor());
 		// Hue 0 maps to the bottom and hue 360 to the top.
 		float py = hueToY(hsv[0]);
-		
-		RectF rf = new RectF();
-		rf.left = 0; rf.right = getWidth(); 
-		rf.top = py-6; rf.bottom=py+6;
 		
 		canvas.drawRect(0,py-6, getWidth(), py+6, borderPaint);
 		// Grey outline, then back to white so the next marker is white.

@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.view.Display;
-import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.fenvovik.netstat.R;
@@ -35,17 +33,6 @@ public class PickerDialog extends Dialog {
     	setTitle("Select color");
     	setContentView(R.layout.color_picker);
     	
-    	WindowManager wm = getWindow().getWindowManager();
-        Display disp = wm.getDefaultDisplay();
-        
-        int currentWLeft = disp.getWidth();
-        int currentHLeft = disp.getHeight();
-
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-       
-        float aspect = (float)currentHLeft/(float)currentWLeft;
-        
-  
         PreviewView p = (PreviewView) findViewById(R.id.preview_new);
         p.setPaint(paint);
         

@@ -12,7 +12,6 @@ import android.view.View;
  */
 public class PreviewView extends View {
 	private Paint paint = new Paint();
-	private Paint paintCopy = new Paint();
 	private final Paint borderPaint = new Paint();
 	
 	public PreviewView(Context context, AttributeSet attrs) {
@@ -36,7 +35,6 @@ public class PreviewView extends View {
 	
 	public void setPaint(Paint newPaint) {
 		this.paint = newPaint; 
-		paintCopy = new Paint(paint);
 		invalidate();
 	}
 

@@ -29,8 +29,6 @@ public class SaturationSelector extends View implements ColorSelector {
 	private float					hue = 0.0f;
 	private float					saturation = 1.0f;
 	private float					value = 1.0f;
-	private int						counter = 0;
-	private boolean					selected = false;
 	
 	public SaturationSelector(Context context, AttributeSet attrs) {
 		super(context, attrs);

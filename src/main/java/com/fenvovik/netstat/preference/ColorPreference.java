@@ -179,8 +179,6 @@ public class ColorPreference extends Preference implements View.OnClickListener 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
     	String cs[] = a.getString(index).split(":");
-    	for (int ii=0; ii<cs.length; ii++) {
-    	}
     	return 10;
      }
     @Override

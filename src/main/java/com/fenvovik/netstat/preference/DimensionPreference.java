@@ -21,8 +21,6 @@ import com.fenvovik.netstat.R;
  */
 public class DimensionPreference extends Preference implements View.OnClickListener {
 
-	private static final String TAG = null;
-
 	/**
 	 * width and height start at 0 and hold the last values parsed by the text watchers.
 	 */

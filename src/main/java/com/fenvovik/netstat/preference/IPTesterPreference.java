@@ -2,7 +2,6 @@ package com.fenvovik.netstat.preference;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.preference.Preference;
 import android.util.AttributeSet;
@@ -21,7 +20,6 @@ import com.fenvovik.netstat.R;
 public class IPTesterPreference extends Preference implements View.OnClickListener {
 
 	int widgetLayoutId;
-	private Paint paint1 = new Paint(), paint2 = new Paint();
 	
 
 	/**

@@ -2,7 +2,6 @@ package com.fenvovik.netstat.preference;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Paint;
 import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -18,7 +17,6 @@ import com.fenvovik.netstat.MarketActivity;
 public class MarketPreference extends Preference implements View.OnClickListener {
 
 	int widgetLayoutId;
-	private Paint paint1 = new Paint(), paint2 = new Paint();
 	
 
 	/**
