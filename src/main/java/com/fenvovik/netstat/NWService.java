@@ -751,26 +751,26 @@ public class NWService extends Service implements Runnable {
 		largeIcon=ws.signalNotifyLargeIcon;
         // Per-widget keys are "name$widgetId", e.g. "pref_LACmode$7". Parse failures here are
         // outside the try and reach the caller.
-        ws.lacMode=(int)java.lang.Long.parseLong(wConfiguration.getPrefString(appContext, "pref_LACmode"+"$"+ws.widgetId,wConfiguration.getDefaultValue("pref_LACmode")),10);
-        ws.cidMode=(int)java.lang.Long.parseLong(wConfiguration.getPrefString(appContext, "pref_CIDmode"+"$"+ws.widgetId,wConfiguration.getDefaultValue("pref_CIDmode")),10);
+        ws.lacMode=(int)Long.parseLong(wConfiguration.getPrefString(appContext, "pref_LACmode"+"$"+ws.widgetId,wConfiguration.getDefaultValue("pref_LACmode")),10);
+        ws.cidMode=(int)Long.parseLong(wConfiguration.getPrefString(appContext, "pref_CIDmode"+"$"+ws.widgetId,wConfiguration.getDefaultValue("pref_CIDmode")),10);
 
         try{
         if(wConfiguration.readEncryptedPref("apperancekey").equalsIgnoreCase("appearance_extender PurchaseState.PURCHASED")) //If Apperance pack purchased
         {
-            ws.fontSize=(int)java.lang.Long.parseLong(wConfiguration.getPrefString(appContext, "pref_fontsize"+"$"+ws.widgetId,(ws.layoutId==R.layout.widget1x1 ? "15" :"17")),10);
+            ws.fontSize=(int)Long.parseLong(wConfiguration.getPrefString(appContext, "pref_fontsize"+"$"+ws.widgetId,(ws.layoutId==R.layout.widget1x1 ? "15" :"17")),10);
         	   
             // Colors are parsed as base-10 long and narrowed to int so unsigned 32-bit values fit.
             // For example, 4294967295 becomes -1, which is 0xFFFFFFFF, opaque white.
-            ws.backgroundColor=(int)java.lang.Long.parseLong(wConfiguration.getPrefString(appContext, "pref_bkgcolor"+"$"+ws.widgetId,wConfiguration.getDefaultValue("pref_bkgcolor")),10);
-        	ws.textColor=(int)java.lang.Long.parseLong(wConfiguration.getPrefString(appContext, "pref_textcolor"+"$"+ws.widgetId,wConfiguration.getDefaultValue("pref_textcolor")),10);
-        	ws.strokeColor=(int)java.lang.Long.parseLong(wConfiguration.getPrefString(appContext, "pref_strokecolor"+"$"+ws.widgetId,wConfiguration.getDefaultValue("pref_strokecolor")),10);
+            ws.backgroundColor=(int)Long.parseLong(wConfiguration.getPrefString(appContext, "pref_bkgcolor"+"$"+ws.widgetId,wConfiguration.getDefaultValue("pref_bkgcolor")),10);
+        	ws.textColor=(int)Long.parseLong(wConfiguration.getPrefString(appContext, "pref_textcolor"+"$"+ws.widgetId,wConfiguration.getDefaultValue("pref_textcolor")),10);
+        	ws.strokeColor=(int)Long.parseLong(wConfiguration.getPrefString(appContext, "pref_strokecolor"+"$"+ws.widgetId,wConfiguration.getDefaultValue("pref_strokecolor")),10);
         	signalColor=wConfiguration.getPrefString(appContext, "pref_sgnlcolor"+"$"+ws.widgetId,wConfiguration.getDefaultValue("pref_sgnlcolor"));
             ws.useTemplate=wConfiguration.getPrefBoolean(appContext, "pref_usetmpl"+"$"+ws.widgetId,false);
 
             showDiag=wConfiguration.getPrefBoolean(appContext, "pref_showdiag"+"$"+ws.widgetId,true);
             ws.templateText0=wConfiguration.getPrefString(appContext, "pref_text0"+"$"+ws.widgetId,wConfiguration.getDefaultTemplate(ws.layoutId,"pref_text0"));
             ws.templateText1=wConfiguration.getPrefString(appContext, "pref_text1"+"$"+ws.widgetId,wConfiguration.getDefaultTemplate(ws.layoutId,"pref_text1"));
-            ws.templateFontSize=(int)java.lang.Long.parseLong(wConfiguration.getPrefString(appContext, "pref_fontsize1"+"$"+ws.widgetId,"18"),10);
+            ws.templateFontSize=(int)Long.parseLong(wConfiguration.getPrefString(appContext, "pref_fontsize1"+"$"+ws.widgetId,"18"),10);
             ws.signalNotifyEnabled=wConfiguration.getPrefBoolean(appContext, "pref_usenotify"+"$"+ws.widgetId,false);
             ws.signalNotifyTemplate=wConfiguration.getPrefString(appContext, "pref_notifytemplate"+"$"+ws.widgetId,wConfiguration.getDefaultValue("pref_notifytemplate"));
             ws.signalNotifyLargeIcon=wConfiguration.getPrefBoolean(appContext, "pref_notifyuselargeicon"+"$"+ws.widgetId,true);
@@ -778,7 +778,7 @@ public class NWService extends Service implements Runnable {
             ws.networkNotifyTemplate=wConfiguration.getPrefString(appContext, "pref_ntnotifytemplate"+"$"+ws.widgetId,wConfiguration.getDefaultValue("pref_ntnotifytemplate"));
             ws.networkNotifyLargeIcon=wConfiguration.getPrefBoolean(appContext, "pref_ntnotifyuselargeicon"+"$"+ws.widgetId, true);
             
-            int cs=(int)java.lang.Long.parseLong(wConfiguration.getPrefString(appContext, "pref_ntnotifycolorscheme"+"$"+ws.widgetId,wConfiguration.getDefaultValue("pref_ntnotifycolorscheme")),10);
+            int cs=(int)Long.parseLong(wConfiguration.getPrefString(appContext, "pref_ntnotifycolorscheme"+"$"+ws.widgetId,wConfiguration.getDefaultValue("pref_ntnotifycolorscheme")),10);
             if(ws.networkNotifyColorScheme!=cs)
             {
             	 ws.networkNotifyColorScheme=cs;
@@ -787,11 +787,11 @@ public class NWService extends Service implements Runnable {
                  ws.networkNotifyType=-1; //Defeat optimization to recolor Notify Image
             }
 
-            ws.signalNotifyFontSize=(int)java.lang.Long.parseLong(wConfiguration.getPrefString(appContext, "pref_notifyfontsize"+"$"+ws.widgetId,"17"),10);
-            ws.signalNotifyTextColor=(int)java.lang.Long.parseLong(wConfiguration.getPrefString(appContext, "pref_notifytextcolor"+"$"+ws.widgetId,wConfiguration.getDefaultValue("pref_notifytextcolor")),10);
+            ws.signalNotifyFontSize=(int)Long.parseLong(wConfiguration.getPrefString(appContext, "pref_notifyfontsize"+"$"+ws.widgetId,"17"),10);
+            ws.signalNotifyTextColor=(int)Long.parseLong(wConfiguration.getPrefString(appContext, "pref_notifytextcolor"+"$"+ws.widgetId,wConfiguration.getDefaultValue("pref_notifytextcolor")),10);
             
-            ws.networkNotifyFontSize=(int)java.lang.Long.parseLong(wConfiguration.getPrefString(appContext, "pref_ntnotifyfontsize"+"$"+ws.widgetId,"17"),10);
-            ws.networkNotifyTextColor=(int)java.lang.Long.parseLong(wConfiguration.getPrefString(appContext, "pref_ntnotifytextcolor"+"$"+ws.widgetId,wConfiguration.getDefaultValue("pref_ntnotifytextcolor")),10);
+            ws.networkNotifyFontSize=(int)Long.parseLong(wConfiguration.getPrefString(appContext, "pref_ntnotifyfontsize"+"$"+ws.widgetId,"17"),10);
+            ws.networkNotifyTextColor=(int)Long.parseLong(wConfiguration.getPrefString(appContext, "pref_ntnotifytextcolor"+"$"+ws.widgetId,wConfiguration.getDefaultValue("pref_ntnotifytextcolor")),10);
             
             
             ws.networkNotifyType=-1; //Defeat optimization to recolor Notify Image
@@ -809,11 +809,11 @@ public class NWService extends Service implements Runnable {
         }
         }catch (Exception e) //Apperance pack may not be available
         {
-            ws.fontSize=(int)java.lang.Long.parseLong((ws.layoutId==R.layout.widget1x1 ? "15" :"17"),10);
+            ws.fontSize=ws.layoutId==R.layout.widget1x1 ? 15 : 17;
           	   
-            ws.backgroundColor=(int)java.lang.Long.parseLong(wConfiguration.getDefaultValue("pref_bkgcolor"),10);
-        	ws.textColor=(int)java.lang.Long.parseLong(wConfiguration.getDefaultValue("pref_textcolor"),10);
-        	ws.strokeColor=(int)java.lang.Long.parseLong(wConfiguration.getDefaultValue("pref_strokecolor"),10);
+            ws.backgroundColor=(int)Long.parseLong(wConfiguration.getDefaultValue("pref_bkgcolor"),10);
+        	ws.textColor=(int)Long.parseLong(wConfiguration.getDefaultValue("pref_textcolor"),10);
+        	ws.strokeColor=(int)Long.parseLong(wConfiguration.getDefaultValue("pref_strokecolor"),10);
         	signalColor=wConfiguration.getDefaultValue("pref_sgnlcolor");
             ws.useTemplate=false;
         }
@@ -822,7 +822,7 @@ public class NWService extends Service implements Runnable {
 		// caller.
 		String signalSplit[]=signalColor.split(":");
 		
-	  	int colorStart=(int)java.lang.Long.parseLong(signalSplit[0]),colorEnd=(int)java.lang.Long.parseLong(signalSplit[1]);
+	  	int colorStart=(int)Long.parseLong(signalSplit[0]),colorEnd=(int)Long.parseLong(signalSplit[1]);
 	  	
         // The icon painter is rebuilt only when a value it uses has changed.
         if(ws.signalColorStart!=colorStart || ws.signalColorEnd!=colorEnd || showDiag!=ws.showIndicator || largeIcon!=ws.signalNotifyLargeIcon)

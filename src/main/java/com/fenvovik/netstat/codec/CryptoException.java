@@ -3,7 +3,7 @@ package com.fenvovik.netstat.codec;
 /**
  * Checked exception, so callers must catch or declare it.
  */
-public class CryptoException extends java.lang.Exception {
+public class CryptoException extends Exception {
 
     public CryptoException() {
         super();
