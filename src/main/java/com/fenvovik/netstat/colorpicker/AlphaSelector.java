@@ -119,7 +119,7 @@ public class AlphaSelector extends View implements ColorSelector {
 	}
 	
 	@Override
-	public int getAlpha2() {
+	public int getColorAlpha() {
 		return paint.getAlpha();
 	}
 }

@@ -8,5 +8,5 @@ public interface ColorSelector  {
 	public void setOnColorChangedListener(OnColorChangedListener listener);
 	public void setColor(int color);
 	public int computeColor(int color);
-	public int getAlpha2();
+	public int getColorAlpha();
 }

@@ -26,7 +26,7 @@ class HueColorListener implements OnColorChangedListener {
 		// Must run before the saturation selector's setColor, which replaces its hue.
 		int col = saturationSelector.computeColor(p.getColor());
 		p.setColor(col);
-		p.setAlpha(alphaSelector.getAlpha2());
+		p.setAlpha(alphaSelector.getColorAlpha());
 		alphaSelector.setColor(p.getColor());
 		
 		saturationSelector.setColor(p.getColor());

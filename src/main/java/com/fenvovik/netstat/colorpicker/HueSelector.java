@@ -176,7 +176,7 @@ public class HueSelector extends View implements ColorSelector {
 	}
 	
 	@Override
-	public int getAlpha2() {
+	public int getColorAlpha() {
 		return 0;
 	}
 

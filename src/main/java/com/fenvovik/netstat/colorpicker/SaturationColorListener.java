@@ -24,7 +24,7 @@ class SaturationColorListener implements OnColorChangedListener {
 		
 		// The selector's Paint is opaque, so the alpha strip's alpha is put back before the color
 		// is passed on.
-		p.setAlpha(alphaSelector.getAlpha2());
+		p.setAlpha(alphaSelector.getColorAlpha());
 		
 		alphaSelector.setColor(p.getColor());
 		

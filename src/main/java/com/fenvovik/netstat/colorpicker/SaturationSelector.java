@@ -166,7 +166,7 @@ public class SaturationSelector extends View implements ColorSelector {
 	}
 	
 	@Override
-	public int getAlpha2() {
+	public int getColorAlpha() {
 		return 0;
 	}
 
