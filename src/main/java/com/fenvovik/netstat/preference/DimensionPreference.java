@@ -120,10 +120,11 @@ public class DimensionPreference extends Preference implements View.OnClickListe
     	heightField = (EditText) view.findViewById(R.id.pref_dim_height);
     	heightField.removeTextChangedListener((TextWatcher) heightField.getTag());
     	heightField.setText(""+height);
-    	widthField.setTag(new DimensionWidthWatcher(this));
-    	heightField.setTag(new DimensionHeightWatcher(this));
-    	widthField.addTextChangedListener((TextWatcher) widthField.getTag());
-    	heightField.addTextChangedListener((TextWatcher) heightField.getTag());
+    	TextWatcher widthWatcher = new DimensionWidthWatcher(this), heightWatcher = new DimensionHeightWatcher(this);
+    	widthField.setTag(widthWatcher);
+    	heightField.setTag(heightWatcher);
+    	widthField.addTextChangedListener(widthWatcher);
+    	heightField.addTextChangedListener(heightWatcher);
 
         // Set our custom views inside the layout
         if (view instanceof LinearLayout) {
